@@ -1,0 +1,21 @@
+package com.valvofen.plugins.betterblogs.model;
+
+import net.java.ao.Entity;
+import net.java.ao.Preload;
+import net.java.ao.schema.Index;
+import net.java.ao.schema.Indexes;
+
+@Indexes(
+        {
+                @Index(name="space", methodNames={"getSpaceKey"}),
+                @Index(name="user", methodNames={"getUserKey"})
+        }
+)
+@Preload
+public interface BlogWatcherOptOut extends Entity {
+    public String getSpaceKey();
+    public void setSpaceKey(String spaceKey);
+
+    public String getUserKey();
+    public void setUserKey(String userKey);
+}

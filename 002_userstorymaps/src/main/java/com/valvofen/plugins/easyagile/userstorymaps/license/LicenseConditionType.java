@@ -1,0 +1,5 @@
+package com.valvofen.plugins.easyagile.userstorymaps.license;
+
+public enum LicenseConditionType {
+    LICENSED
+}
