@@ -1,0 +1,8 @@
+// Stand-in for the host's Jira API: a user.
+package com.atlassian.jira.user;
+
+public interface ApplicationUser {
+    String getKey();
+
+    String getName();
+}

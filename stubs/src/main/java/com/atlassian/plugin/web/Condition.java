@@ -1,0 +1,12 @@
+// Stand-in for the host's plugin framework API: decides whether a web item is shown.
+package com.atlassian.plugin.web;
+
+import com.atlassian.plugin.PluginParseException;
+
+import java.util.Map;
+
+public interface Condition {
+    void init(Map<String, String> params) throws PluginParseException;
+
+    boolean shouldDisplay(Map<String, Object> context);
+}
