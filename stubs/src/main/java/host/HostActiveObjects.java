@@ -7,6 +7,7 @@ import com.atlassian.jira.transaction.Transaction;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.java.ao.DBParam;
@@ -18,6 +19,7 @@ import net.java.ao.RawEntity;
 import net.java.ao.builder.EntityManagerBuilder;
 import net.java.ao.schema.Case;
 import net.java.ao.schema.TableAnnotationTableNameConverter;
+import net.java.ao.schema.TableNameConverter;
 import net.java.ao.schema.UnderscoreFieldNameConverter;
 import net.java.ao.schema.UnderscoreTableNameConverter;
 
@@ -40,9 +42,11 @@ public class HostActiveObjects implements ActiveObjects {
     private final ThreadLocal<Connection> transaction = new ThreadLocal<>();
 
     public HostActiveObjects() {
+        // Upper case throughout, as H2 keeps unquoted names, so that a second migration finds the tables again.
+        TableNameConverter tableNames = new TableAnnotationTableNameConverter(new UnderscoreTableNameConverter(Case.UPPER));
         entityManager = EntityManagerBuilder.url("jdbc:h2:mem:host" + DATABASES.incrementAndGet() + ";DB_CLOSE_DELAY=-1")
                 .username("sa").password("").none()
-                .tableNameConverter(new TableAnnotationTableNameConverter(new UnderscoreTableNameConverter(Case.UPPER)))
+                .tableNameConverter(type -> tableNames.getName(type).toUpperCase(Locale.ROOT))
                 .fieldNameConverter(new UnderscoreFieldNameConverter(Case.UPPER))
                 .build();
         current = this;

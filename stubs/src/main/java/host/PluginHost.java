@@ -116,8 +116,8 @@ public abstract class PluginHost implements PluginAccessor, PluginLicenseManager
             if (!name.isEmpty()) {
                 packages.add(name.substring(0, name.lastIndexOf('.')));
             }
-            if (!element.getAttribute("package").isEmpty()) {
-                packages.add(element.getAttribute("package"));
+            if (element.getTagName().equals("package") && ((Element) element.getParentNode()).getTagName().equals("rest")) {
+                packages.add(element.getTextContent().trim());
             }
         }
         List<String> common = Arrays.asList(packages.get(0).split("\\."));
