@@ -2,6 +2,7 @@ package com.valvofen.plugins.betterblogs.service;
 
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.sal.api.user.UserKey;
 import com.google.common.collect.Lists;
 
 import java.util.List;
@@ -24,6 +25,12 @@ public class UserAndGroupServiceImpl implements UserAndGroupService {
     @Override
     public List<ConfluenceUser> getConfluenceUsers(String[] userKeys) {
         List<ConfluenceUser> confluenceUsers = Lists.newArrayList();
+        for (String userKey : userKeys) {
+            ConfluenceUser user = userAccessor.getUserByKey(new UserKey(userKey));
+            if (user != null) {
+                confluenceUsers.add(user);
+            }
+        }
         return confluenceUsers;
     }
 
