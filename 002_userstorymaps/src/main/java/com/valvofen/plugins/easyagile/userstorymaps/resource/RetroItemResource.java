@@ -144,7 +144,7 @@ public class RetroItemResource {
                 .filter(RetroColumn::getIsActionColumn)
                 .map(Entity::getID)
                 .findFirst()
-                .map(columnId -> columnId == retroItem.get().getColumnId())
+                .map(columnId -> columnId.equals(retroItem.get().getColumnId()))
                 .orElse(false);
 
             // Check permissions

@@ -833,8 +833,7 @@ public class RetroServiceImpl implements RetroService {
    */
   public RetroItem[] getRetroItemsByBoardIdAndSprintId(Integer boardId, Integer sprintId, String userId) {
     Optional<Retro> optionalRetro = getRetroForSprint(boardId, sprintId);
-    RetroItem[] retroItems =
-        ao.find(RetroItem.class, Query.select().where("BOARD_ID = ? AND SPRINT_ID = ?", boardId, sprintId));
+    RetroItem[] retroItems = optionalRetro.map(Retro::getRetroItems).orElse(new RetroItem[0]);
 
     if (!optionalRetro.isPresent()) {
       return retroItems;
@@ -979,6 +978,10 @@ public class RetroServiceImpl implements RetroService {
 
       for (RetroItemComment retroItemComment : retroItem.getRetroItemComments()) {
         ao.delete(retroItemComment);
+      }
+
+      for (RetroItemReaction retroItemReaction : retroItem.getReactions()) {
+        ao.delete(retroItemReaction);
       }
 
       for (RetroCategory retroCategory : retroItem.getRetroCategories()) {
