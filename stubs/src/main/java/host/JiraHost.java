@@ -1,4 +1,4 @@
-// Stand-in host for Jira: its users, administrators and projects in memory, the logged-in user and the executing
+// Stand-in host for Jira: users, administrators and projects in memory, the logged-in user and the executing
 // request, the cache manager (a map a cache, filled by the cache's loader), and Jira Software as an installed plugin
 // whose version comes from the setting jira.software.version.
 package host;
@@ -46,11 +46,6 @@ public class JiraHost extends PluginHost
         @Override
         public String getKey() {
             return key;
-        }
-
-        @Override
-        public String getName() {
-            return name;
         }
 
         @Override
@@ -117,17 +112,7 @@ public class JiraHost extends PluginHost
 
     public void addProject(String key, String projectType) {
         ProjectTypeKey type = new ProjectTypeKey(projectType);
-        projects.put(key, new Project() {
-            @Override
-            public String getKey() {
-                return key;
-            }
-
-            @Override
-            public ProjectTypeKey getProjectTypeKey() {
-                return type;
-            }
-        });
+        projects.put(key, () -> type);
     }
 
     /** The logged-in user; null for none. */

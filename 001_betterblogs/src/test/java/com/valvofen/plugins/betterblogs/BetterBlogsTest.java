@@ -205,6 +205,7 @@ class BetterBlogsTest {
         assertEquals("", page.getSpaceName());
     }
 
+    /** The plugin's own listener, on the unlicensed host, hears the same events and must add no mail of its own. */
     @Test
     void aNewBlogPostMailsTheWatchingGroupWhenLicensed() throws Exception {
         resource.addBlogWatchingGroup("DOC", watcher(null, "devs"));
@@ -230,14 +231,6 @@ class BetterBlogsTest {
         } finally {
             listener.destroy();
         }
-    }
-
-    @Test
-    void anUnlicensedHostSendsNoMail() throws Exception {
-        resource.addBlogWatchingGroup("DOC", watcher(null, "devs"));
-        publishBlogPost();
-        Thread.sleep(3500);
-        assertTrue(host.mails().isEmpty());
     }
 
     private void publishBlogPost() {

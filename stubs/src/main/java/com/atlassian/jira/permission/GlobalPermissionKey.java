@@ -2,16 +2,8 @@
 package com.atlassian.jira.permission;
 
 public final class GlobalPermissionKey {
-    public static final GlobalPermissionKey ADMINISTER = new GlobalPermissionKey("ADMINISTER");
+    public static final GlobalPermissionKey ADMINISTER = new GlobalPermissionKey();
 
-    private final String key;
-
-    private GlobalPermissionKey(String key) {
-        this.key = key;
-    }
-
-    @Override
-    public String toString() {
-        return key;
+    private GlobalPermissionKey() {
     }
 }

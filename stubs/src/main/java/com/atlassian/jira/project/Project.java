@@ -4,7 +4,5 @@ package com.atlassian.jira.project;
 import com.atlassian.jira.project.type.ProjectTypeKey;
 
 public interface Project {
-    String getKey();
-
     ProjectTypeKey getProjectTypeKey();
 }

@@ -3,6 +3,4 @@ package com.atlassian.jira.user;
 
 public interface ApplicationUser {
     String getKey();
-
-    String getName();
 }

@@ -2,6 +2,5 @@
 package com.atlassian.jira.security.request;
 
 public enum RequestMethod {
-    GET,
-    POST
+    GET
 }

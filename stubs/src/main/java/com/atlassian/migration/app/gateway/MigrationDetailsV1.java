@@ -2,6 +2,4 @@
 package com.atlassian.migration.app.gateway;
 
 public class MigrationDetailsV1 {
-    public String migrationId;
-    public String cloudUrl;
 }

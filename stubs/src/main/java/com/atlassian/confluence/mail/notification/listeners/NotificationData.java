@@ -30,10 +30,6 @@ public class NotificationData {
         return modifier;
     }
 
-    public boolean isNotifyOnOwnActions() {
-        return notifyOnOwnActions;
-    }
-
     public NotificationContext getCommonContext() {
         return commonContext;
     }
@@ -44,10 +40,6 @@ public class NotificationData {
 
     public void addTemplateImage(DataSource image) {
         templateImages.add(image);
-    }
-
-    public List<DataSource> getTemplateImages() {
-        return templateImages;
     }
 
     public String getTemplateName() {
