@@ -6,6 +6,7 @@
 package host;
 
 import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
+import com.atlassian.activeobjects.external.ModelVersion;
 import com.atlassian.migration.app.gateway.MigrationDetailsV1;
 import com.atlassian.migration.app.listener.DiscoverableListener;
 import com.atlassian.plugin.Plugin;
@@ -61,7 +62,7 @@ public abstract class PluginHost implements PluginAccessor, PluginLicenseManager
             upgradeTasks.add((ActiveObjectsUpgradeTask) Class.forName(name).getDeclaredConstructor().newInstance());
         }
         upgradeTasks.sort(Comparator.comparing(ActiveObjectsUpgradeTask::getModelVersion));
-        com.atlassian.activeobjects.external.ModelVersion version = com.atlassian.activeobjects.external.ModelVersion.valueOf("0");
+        ModelVersion version = ModelVersion.valueOf("0");
         for (ActiveObjectsUpgradeTask task : upgradeTasks) {
             task.upgrade(version, activeObjects);
             version = task.getModelVersion();
