@@ -14,8 +14,4 @@ public class BlogWatchingUserModel {
     public String getUsername() {
         return username;
     }
-
-    public String getProfilePicture() {
-        return profilePicture;
-    }
 }
