@@ -2,13 +2,4 @@
 package com.atlassian.event;
 
 public abstract class Event {
-    private final Object source;
-
-    protected Event(Object source) {
-        this.source = source;
-    }
-
-    public Object getSource() {
-        return source;
-    }
 }

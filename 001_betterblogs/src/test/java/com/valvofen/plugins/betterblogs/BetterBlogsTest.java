@@ -239,7 +239,7 @@ class BetterBlogsTest {
         post.setTitle("Release notes");
         post.setSpace(host.getSpace("DOC"));
         post.setCreator(alice);
-        host.eventPublisher().publish(new BlogPostCreateEvent(this, post));
+        host.eventPublisher().publish(new BlogPostCreateEvent(post));
     }
 
     /** Waits for the listener's delayed send, then checks that exactly this many mails were sent in all. */

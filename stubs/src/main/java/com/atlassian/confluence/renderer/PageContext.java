@@ -1,14 +1,8 @@
-// Stand-in for the host's Confluence API: the context a piece of content is rendered in.
+// Stand-in for the host's Confluence API: the context a piece of content is rendered in (the output type is taken
+// and not acted on).
 package com.atlassian.confluence.renderer;
 
 public class PageContext {
-    private String outputType;
-
-    public String getOutputType() {
-        return outputType;
-    }
-
     public void setOutputType(String outputType) {
-        this.outputType = outputType;
     }
 }

@@ -1,8 +1,5 @@
 // Stand-in for the host's Confluence API: how content is rendered.
 package com.atlassian.confluence.content.render.xhtml;
 
-import com.atlassian.confluence.renderer.PageContext;
-
 public interface ConversionContext {
-    PageContext getPageContext();
 }

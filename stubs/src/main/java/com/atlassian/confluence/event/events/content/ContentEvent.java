@@ -5,9 +5,5 @@ import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.event.Event;
 
 public abstract class ContentEvent extends Event {
-    protected ContentEvent(Object source) {
-        super(source);
-    }
-
     public abstract ContentEntityObject getContent();
 }

@@ -4,7 +4,7 @@ package com.atlassian.confluence.event.events.content.blogpost;
 import com.atlassian.confluence.pages.BlogPost;
 
 public class BlogPostCreateEvent extends BlogPostEvent {
-    public BlogPostCreateEvent(Object source, BlogPost blogPost) {
-        super(source, blogPost);
+    public BlogPostCreateEvent(BlogPost blogPost) {
+        super(blogPost);
     }
 }

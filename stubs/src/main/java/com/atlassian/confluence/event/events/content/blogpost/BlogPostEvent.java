@@ -8,8 +8,7 @@ import com.atlassian.confluence.pages.BlogPost;
 public abstract class BlogPostEvent extends ContentEvent {
     private final BlogPost blogPost;
 
-    protected BlogPostEvent(Object source, BlogPost blogPost) {
-        super(source);
+    protected BlogPostEvent(BlogPost blogPost) {
         this.blogPost = blogPost;
     }
 
