@@ -299,9 +299,12 @@ class RetroJobsTest extends JiraPluginTestBase {
         create.retroId = retro.id;
         create.columnId = column(retro, "Action").id;
         create.description = "do";
+        create.assignee = "key-u3";
         create.linkedRetroItems = new Integer[] {item.id};
         RetroItemBean actionItem = entity(201, actions.createActionItem(create));
         assertArrayEquals(new Integer[] {item.id}, actionItem.linkedRetroItems);
+        assertEquals("key-u3", actionItem.assignee);
+        assertEquals("key-u3", getItem(actionItem).assignee);
 
         create.columnId = column(retro, "Stop").id;
         create.description = "wrong column";
@@ -314,11 +317,15 @@ class RetroJobsTest extends JiraPluginTestBase {
         assertEquals(200, actions.updateActionItem(String.valueOf(actionItem.id), edit).getStatus());
         assertEquals("key-u2", getItem(actionItem).assignee);
         assertEquals(ActionItemStatus.Complete, getItem(actionItem).status);
+        EditActionItemBean describe = new EditActionItemBean();
+        describe.description = Optional.of("do now");
+        assertEquals(200, actions.updateActionItem(String.valueOf(actionItem.id), describe).getStatus());
+        assertEquals("key-u2", getItem(actionItem).assignee);
 
         close(retro);
         host.setCurrentUser(u2);
         assertTrue(column(retro, "Action").id > 127);
-        assertEquals("do", getItem(actionItem).description);
+        assertEquals("do now", getItem(actionItem).description);
         assertEquals(403, items.getRetroItemById(String.valueOf(item.id), null).getStatus());
     }
 

@@ -104,6 +104,7 @@ public class ActionItemResource {
             }
 
             RetroItemBean retroItemBean = new RetroItemBean();
+            retroItemBean.assignee = retroItem.get().getAssignee();
             editActionItemBean.assignee.ifPresent(value -> retroItemBean.assignee=value);
             editActionItemBean.description.ifPresent(value -> retroItemBean.description=value);
             editActionItemBean.relatedIssueKey.ifPresent(value -> retroItemBean.relatedIssueKey=value);

@@ -1014,6 +1014,7 @@ public class RetroServiceImpl implements RetroService {
       actionItem.setDescription(createActionItemBean.description);
       actionItem.setRelatedIssueKey(createActionItemBean.relatedIssueKey);
       actionItem.setStatus(createActionItemBean.status);
+      actionItem.setAssignee(createActionItemBean.assignee);
       actionItem.setCreatedAt(new Date());
       actionItem.setRetro(retro);
 
