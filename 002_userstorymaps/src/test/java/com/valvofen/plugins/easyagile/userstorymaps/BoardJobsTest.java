@@ -13,6 +13,7 @@ import com.valvofen.plugins.easyagile.userstorymaps.ao.migrations.M01_ExtraRetro
 import com.valvofen.plugins.easyagile.userstorymaps.ao.migrations.M02_FixRetroColumnSortOrder;
 import com.valvofen.plugins.easyagile.userstorymaps.ao.migrations.M03_RetroEmojiReactions;
 import com.valvofen.plugins.easyagile.userstorymaps.api.IsSoftwareProjectCondition;
+import com.valvofen.plugins.easyagile.userstorymaps.migration.StoryMapsCloudMigrationListener;
 import com.valvofen.plugins.easyagile.userstorymaps.resource.BoardSettingsBean;
 import com.valvofen.plugins.easyagile.userstorymaps.resource.BoardSettingsResource;
 import com.valvofen.plugins.easyagile.userstorymaps.resource.RetroBean;
@@ -23,6 +24,8 @@ import com.valvofen.plugins.easyagile.userstorymaps.resource.ViewListBean;
 import com.valvofen.plugins.easyagile.userstorymaps.resource.ViewResource;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.activeobjects.external.ModelVersion;
+import com.atlassian.migration.app.gateway.AppCloudMigrationGateway;
+import com.atlassian.migration.app.gateway.MigrationDetailsV1;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -43,7 +46,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 /**
  * Views, board settings, the story-map and admin pages, the project-type condition, the upgrade tasks and the
@@ -206,6 +212,7 @@ class BoardJobsTest extends JiraPluginTestBase {
                 .map(RetroCategory::getName).sorted().collect(Collectors.toList());
         assertEquals(List.of("A", "B", "Development", "Process", "Roles", "Tools"), names);
 
+        ao.create(Retro.class);
         Retro retro = ao.create(Retro.class);
         RetroColumn todo = column(ao, retro, 0, "Todo", true);
         column(ao, retro, 1, "Start", false);
@@ -221,6 +228,9 @@ class BoardJobsTest extends JiraPluginTestBase {
             retroVote.setValue(Integer.valueOf(vote[1]));
             retroVote.save();
         }
+        RetroVote unvalued = ao.create(RetroVote.class);
+        unvalued.setRetroItem(item);
+        unvalued.save();
 
         new M02_FixRetroColumnSortOrder().upgrade(ModelVersion.valueOf("1"), ao);
         List<RetroColumn> columns = Arrays.stream(ao.get(Retro.class, retro.getID()).getRetroColumns())
@@ -256,5 +266,10 @@ class BoardJobsTest extends JiraPluginTestBase {
         JsonObject migrated = data.getAsJsonArray("retrospectives").get(0).getAsJsonObject();
         assertEquals("R1", migrated.get("name").getAsString());
         assertEquals("key-u1", migrated.getAsJsonArray("participants").get(0).getAsJsonObject().get("userId").getAsString());
+
+        AppCloudMigrationGateway refusing = mock(AppCloudMigrationGateway.class);
+        when(refusing.createAppData("transfer-2")).thenThrow(new IllegalStateException("upload refused"));
+        assertThrows(RuntimeException.class, () -> host.bean(StoryMapsCloudMigrationListener.class)
+                .onStartAppMigration(refusing, "transfer-2", new MigrationDetailsV1()));
     }
 }

@@ -54,6 +54,7 @@ class RetroJobsTest extends JiraPluginTestBase {
         assertEquals(7, retro.categories.length);
         assertEquals(RetroStatus.OPEN, retro.status);
         assertEquals("R1", getRetro(retro).name);
+        assertEquals(404, retros.getRetroById("99999").getStatus());
 
         RetroBean unnamed = new RetroBean();
         unnamed.boardId = 1;
@@ -159,6 +160,8 @@ class RetroJobsTest extends JiraPluginTestBase {
         assertEquals(1, moods.length);
         assertEquals(4, moods[0].moodValue);
         mood.moodValue = 7;
+        assertEquals(400, retros.createOrUpdateRetroMood(retroId, mood).getStatus());
+        mood.moodValue = null;
         assertEquals(400, retros.createOrUpdateRetroMood(retroId, mood).getStatus());
 
         assertEquals(201, retros.deleteRetroMood(retroId, null).getStatus());

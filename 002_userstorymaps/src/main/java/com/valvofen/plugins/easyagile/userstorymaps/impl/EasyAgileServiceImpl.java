@@ -163,7 +163,7 @@ public class EasyAgileServiceImpl implements EasyAgileService {
         HttpServletRequest request = ExecutingHttpRequest.get();
         // We check if we're on the release page or the rapid view id exists
         // If that's true than the project is a software project
-        isSoftwareProject = (request.getParameter("rapidView") != null || request.getQueryString().endsWith(":release-page"));
+        isSoftwareProject = (request.getParameter("rapidView") != null || (request.getQueryString() != null && request.getQueryString().endsWith(":release-page")));
         return isSoftwareProject;
     }
 

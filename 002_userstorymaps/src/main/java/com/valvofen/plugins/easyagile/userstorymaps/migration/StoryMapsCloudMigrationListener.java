@@ -70,7 +70,6 @@ public class StoryMapsCloudMigrationListener implements DiscoverableListener {
         try {
             log.info("Easy Agile TeamRhythm migration job started for transferId: {}", transferId);
             Long startTime  = System.currentTimeMillis();
-            OutputStream appData = gateway.createAppData(transferId);
             Gson gson = createGsonInstance();
 
             MigratedStoryMapsBean migratedStoryMapsBean = new MigratedStoryMapsBean();
@@ -80,13 +79,14 @@ public class StoryMapsCloudMigrationListener implements DiscoverableListener {
             migratedStoryMapsBean.retrospectives = getRetros();
 
             String json = gson.toJson(migratedStoryMapsBean);
-            appData.write(json.getBytes(StandardCharsets.UTF_8));
-
-            appData.close();
+            try (OutputStream appData = gateway.createAppData(transferId)) {
+                appData.write(json.getBytes(StandardCharsets.UTF_8));
+            }
             Long currentTime  = System.currentTimeMillis();
             log.info("Easy Agile TeamRhythm migration job for {} completed after {} ms.", transferId, (currentTime - startTime));
         } catch (Exception e) {
             log.error("Failed to migrate Story Maps data", e);
+            throw new RuntimeException("Failed to migrate Story Maps data", e);
         }
     }
 

@@ -7,6 +7,7 @@ import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
+import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Optional;
 
@@ -125,6 +126,7 @@ public class ActionItemResource {
         ErrorBean errorBean = new ErrorBean();
         errorBean.message = e.getMessage();
         StringWriter sw = new StringWriter();
+        e.printStackTrace(new PrintWriter(sw));
         errorBean.stack = sw.toString();
         log.error("Error in Easy Agile TeamRhythm REST API", e);
         return errorBean;

@@ -31,7 +31,7 @@ public class BoardSettingsBean {
     @XmlTransient
     public boolean isValidForCreateThirdLevel() {
         boolean hasValidBoardId = this.boardId != null && this.boardId > 0;
-        return hasValidBoardId && this.thirdLevel.isValidForCreateThirdLevel();
+        return hasValidBoardId && this.thirdLevel != null && this.thirdLevel.isValidForCreateThirdLevel();
     }
 
     private boolean isValidCardConfiguration() {

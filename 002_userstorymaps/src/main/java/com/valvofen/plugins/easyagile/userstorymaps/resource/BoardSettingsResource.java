@@ -6,6 +6,7 @@ import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
+import java.io.PrintWriter;
 import java.io.StringWriter;
 
 import javax.inject.Inject;
@@ -43,6 +44,7 @@ public class BoardSettingsResource {
         ErrorBean errorBean = new ErrorBean();
         errorBean.message = e.getMessage();
         StringWriter sw = new StringWriter();
+        e.printStackTrace(new PrintWriter(sw));
         errorBean.stack = sw.toString();
         log.error("Error in Easy Agile User Story Maps board settings REST API", e);
         return errorBean;

@@ -11,6 +11,7 @@ import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
+import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.List;
@@ -38,7 +39,7 @@ import org.slf4j.LoggerFactory;
 @Named
 public class RetroItemResource {
 
-    private static final Logger log = LoggerFactory.getLogger(RetroResource.class);
+    private static final Logger log = LoggerFactory.getLogger(RetroItemResource.class);
 
     @ComponentImport
     private JiraAuthenticationContext jiraAuthenticationContext;
@@ -59,6 +60,7 @@ public class RetroItemResource {
         ErrorBean errorBean = new ErrorBean();
         errorBean.message = e.getMessage();
         StringWriter sw = new StringWriter();
+        e.printStackTrace(new PrintWriter(sw));
         errorBean.stack = sw.toString();
         log.error("Error in Easy Agile TeamRhythm REST API", e);
         return errorBean;

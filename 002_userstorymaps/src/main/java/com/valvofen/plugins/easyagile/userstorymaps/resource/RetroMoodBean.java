@@ -20,7 +20,7 @@ public class RetroMoodBean {
     }
 
     private boolean isValidMoodValue(Integer moodValue) {
-        return moodValue >= 0 && moodValue <= 5;
+        return moodValue != null && moodValue >= 0 && moodValue <= 5;
     }
 
     @XmlTransient

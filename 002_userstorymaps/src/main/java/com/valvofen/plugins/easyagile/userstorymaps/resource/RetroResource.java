@@ -14,6 +14,7 @@ import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
+import java.io.PrintWriter;
 import java.io.StringWriter;
 
 import javax.inject.Inject;
@@ -60,6 +61,7 @@ public class RetroResource {
         ErrorBean errorBean = new ErrorBean();
         errorBean.message = e.getMessage();
         StringWriter sw = new StringWriter();
+        e.printStackTrace(new PrintWriter(sw));
         errorBean.stack = sw.toString();
         log.error("Error in Easy Agile TeamRhythm REST API", e);
         return errorBean;
@@ -104,6 +106,9 @@ public class RetroResource {
         try {
             Integer retroId = Integer.valueOf(retroIdString);
             RetroBean retroBean = retroService.getRetroBeanById(retroId);
+            if (retroBean == null) {
+                return Response.status(Status.NOT_FOUND).build();
+            }
             RetroBean filteredRetroBean = retroService.filterRetroBeanForUser(retroBean, user.getKey());
 
             return Response.ok(filteredRetroBean).build();

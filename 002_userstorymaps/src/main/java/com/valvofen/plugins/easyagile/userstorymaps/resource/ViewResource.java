@@ -56,7 +56,7 @@ public class ViewResource {
         ErrorBean errorBean = new ErrorBean();
         errorBean.message = e.getMessage();
         StringWriter sw = new StringWriter();
-        new PrintWriter(sw);
+        e.printStackTrace(new PrintWriter(sw));
 
         errorBean.stack = sw.toString();
         log.error("Error in Easy Agile User Story Maps REST API", e);

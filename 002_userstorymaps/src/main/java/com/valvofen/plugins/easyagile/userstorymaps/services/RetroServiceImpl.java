@@ -79,7 +79,7 @@ public class RetroServiceImpl implements RetroService {
     @Override
     public CacheObject<RetroBean> load(@Nonnull Integer retroId) {
       Retro retro = getRetroById(retroId);
-      RetroBean retroBean = convertRetroToBean(retro);
+      RetroBean retroBean = retro != null ? convertRetroToBean(retro) : null;
       if (retroBean != null) {
         return new CacheObject<>(retroBean);
       }

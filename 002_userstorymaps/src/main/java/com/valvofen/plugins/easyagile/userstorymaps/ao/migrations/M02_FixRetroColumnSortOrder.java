@@ -43,7 +43,10 @@ public class M02_FixRetroColumnSortOrder implements ActiveObjectsUpgradeTask {
 
             retroColumns.sort((c1, c2) -> c1.getPosition().compareTo(c2.getPosition()));
 
-            // A retro with no columns makes this throw, which ends the whole upgrade.
+            // A retro with no columns has nothing to fix.
+            if (retroColumns.isEmpty()) {
+                continue;
+            }
             RetroColumn lastColumn = retroColumns.get(retroColumns.size() - 1);
 
             // Nothing to do when the last column is already the action column named "Action".

@@ -35,7 +35,7 @@ public class M03_RetroEmojiReactions implements ActiveObjectsUpgradeTask {
         Transaction txn = Txn.begin();
         try {
             // Votes are left in place; reactions are added beside them.
-            Stream.of(ao.find(RetroVote.class)).filter(vote -> vote.getValue() != 0).forEach(vote -> {
+            Stream.of(ao.find(RetroVote.class)).filter(vote -> vote.getValue() != null && vote.getValue() != 0).forEach(vote -> {
                 RetroItemReaction reaction = ao.create(RetroItemReaction.class);
                 reaction.setCreatedBy(vote.getCreatedBy());
                 // A value of 1 becomes "+1"; any other non-zero value, such as 2 or -1, becomes
