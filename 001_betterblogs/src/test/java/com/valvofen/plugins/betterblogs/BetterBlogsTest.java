@@ -38,6 +38,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -126,6 +127,13 @@ class BetterBlogsTest {
         assertEquals(200, resource.addBlogWatchingGroup("DOC", watcher(null, "devs")).getStatus());
         assertEquals("[{\"name\":\"devs\"}]", watchersPage().getAsJsonArray("groups").toString());
 
+        host.addGroup("ops", "carol");
+        resource.addBlogWatchingGroup("DOC", watcher(null, "ops"));
+        List<String> members = names(host.bean(BlogWatchersService.class).getUsersWatchingSpaceBlog(host.getSpace("DOC")));
+        members.sort(null);
+        assertEquals(List.of("bob", "carol", "dave"), members);
+
+        resource.removeBlogWatchingGroup("DOC", watcher(null, "ops"));
         assertEquals(200, resource.removeBlogWatchingGroup("DOC", watcher(null, "devs")).getStatus());
         assertEquals(0, watchersPage().getAsJsonArray("groups").size());
     }
@@ -180,6 +188,9 @@ class BetterBlogsTest {
         assertTrue(page.getAsJsonArray("groups").isEmpty());
         assertFalse(page.getAsJsonObject("spaceOptions").get("disableOptOut").getAsBoolean());
         assertEquals("{\"hostSen\":\"No host SEN\"}", page.getAsJsonObject("licenseDetailsModel").toString());
+
+        actAs(alice, "NOPE");
+        assertTrue(watchersPage().getAsJsonArray("groups").isEmpty());
     }
 
     @Test
@@ -269,10 +280,12 @@ class BetterBlogsTest {
         assertEquals("DOC", record.get("spaceKey").getAsString());
         assertEquals("[\"devs\"]", record.get("groups").toString());
         assertEquals("[\"cloud-bob\"]", record.get("users").toString());
-        assertEquals(66, record.get("percent").getAsInt());
+        assertEquals(33, record.get("percent").getAsInt());
         assertEquals(3, record.get("total").getAsInt());
         assertEquals(1, record.get("chunkSize").getAsInt());
         assertEquals(List.of("{\"total\": 3,\"chunkSize\":2}"), gateway.appData("finished"));
+
+        assertThrows(RuntimeException.class, () -> host.migrate(Map.of("confluence:space", Map.of("3", "cloud-space-3"))));
     }
 
     @Test
@@ -304,6 +317,6 @@ class BetterBlogsTest {
     void usersAreLookedUpByKeyAndName() {
         UserAndGroupService users = host.bean(UserAndGroupService.class);
         assertEquals(List.of("bob", "carol"), names(users.getConfluenceUsers(new String[] {"key-bob", "key-nobody", "key-carol"})));
-        assertEquals("key-bob,key-carol", users.getUserKeys(List.of("bob", "carol")));
+        assertEquals("key-bob,key-carol", users.getUserKeys(List.of("bob", "nobody", "carol")));
     }
 }

@@ -81,7 +81,7 @@ public class MigrationListenerImpl implements DiscoverableListener {
                 chunkCount++;
                 chunkSize ++;
                 // Mapping keys are parsed as numeric space ids; a key that is not a number, or a
-                // missing space, ends the whole migration via the catch below.
+                // missing space, fails the whole migration via the catch below.
                 Space space = spaceManager.getSpace(Long.parseLong(spaceId));
                 BlogWatchersModel model = blogWatchersService.getBlogWatchers(space.getKey());
                 BlogWatchersResourceModel resourceModel = new BlogWatchersResourceModel();
@@ -107,9 +107,9 @@ public class MigrationListenerImpl implements DiscoverableListener {
                     resourceModel.setSpaceKey(space.getKey());
                     ObjectMapper mapper = new ObjectMapper();
                     String parseString = mapper.writeValueAsString(resourceModel);
-                    // Progress uses chunkCount + 1 over chunkTotal. With 3 spaces the total is 4,
-                    // and the first space reports (1+1)/4, which is 50.
-                    int chunkProgressPercent = (int) (((float)(chunkCount + 1) / (float)chunkTotal) * 100.0f);
+                    // Progress uses chunkCount over chunkTotal. With 3 spaces the total is 4,
+                    // and the first space reports 1/4, which is 25.
+                    int chunkProgressPercent = (int) (((float)chunkCount / (float)chunkTotal) * 100.0f);
 
                     // Removes the closing brace of the Jackson JSON and appends percent, total and
                     // chunkSize fields before closing it again.
@@ -133,6 +133,7 @@ public class MigrationListenerImpl implements DiscoverableListener {
             outputStream.close();
         } catch (Exception e) {
             log.error("Error while running the migration", e);
+            throw new RuntimeException("Error while running the migration", e);
         }
     }
 

@@ -16,6 +16,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.user.Group;
 import com.google.common.collect.Lists;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -61,8 +62,7 @@ public class BlogWatchersServiceImpl implements BlogWatchersService {
         List<BlogWatchingUserModel> watchers = Lists.newArrayList();
         List<BlogWatchingGroupModel> watchingGroups = Lists.newArrayList();
 
-        // The space may be null for an unknown key, and it is passed unchecked to the group lookup
-        // below, which reads its key.
+        // The space is null for an unknown key, which has no watching groups.
         Space space = spaceManager.getSpace(spaceKey);
         Set<ConfluenceUser> users = blogWatchersSubscriptionService.getBlogWatchersForSpace(spaceKey);
 
@@ -74,7 +74,7 @@ public class BlogWatchersServiceImpl implements BlogWatchersService {
         }
 
         /* Handle Groups here */
-        Set<String> groups = blogWatchersSubscriptionService.getGroupsWatchingSpaceBlog(space);
+        Set<String> groups = space != null ? blogWatchersSubscriptionService.getGroupsWatchingSpaceBlog(space) : Collections.emptySet();
         for (String group : groups) {
             watchingGroups.add(new BlogWatchingGroupModel(group));
         }
@@ -119,6 +119,7 @@ public class BlogWatchersServiceImpl implements BlogWatchersService {
                     /* This user is in the group, isn't already watching and didn't opt out. */
                     if (user != null && !usersAreadySubscribed.contains(user.getName()) && !optOuts.contains(user.getKey().getStringValue())) {
                         users.add(user);
+                        usersAreadySubscribed.add(user.getName());
                     }
                 }
             }

@@ -39,9 +39,9 @@ public class UserAndGroupServiceImpl implements UserAndGroupService {
         List<String> userKeys = Lists.newArrayList();
         for (String userName : userNames) {
             ConfluenceUser user = userAccessor.getUserByName(userName);
-            // An unknown user name makes getUserByName return null here, so this line throws
-            // instead of skipping the name.
-            userKeys.add(user.getKey().getStringValue());
+            if (user != null) {
+                userKeys.add(user.getKey().getStringValue());
+            }
         }
 
         // An empty input list gives an empty string.
