@@ -47,7 +47,6 @@ public class BlogWatchersOptOutAction extends ConfluenceActionSupport {
 
     private Space getSpace() {
         HttpServletRequest request = ServletActionContext.getRequest();
-        request.getParameter("key");
         return spaceManager.getSpace(request.getParameter("key"));
     }
 

@@ -213,8 +213,8 @@ public class BlogPublishedListener implements DisposableBean {
         NotificationData params = new NotificationData(user, shouldNotifyOnOwnActions(user), entity);
         NotificationContext context = params.getCommonContext();
 
-        if ((Object) event instanceof ContentEvent) {
-            context.setContent(((ContentEvent) (Object) event).getContent());
+        if (event instanceof ContentEvent) {
+            context.setContent(((ContentEvent) event).getContent());
         }
 
         context.setEvent(event);

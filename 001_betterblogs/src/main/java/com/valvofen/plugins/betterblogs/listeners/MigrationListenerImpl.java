@@ -162,8 +162,7 @@ public class MigrationListenerImpl implements DiscoverableListener {
             String userKey = user.getKey().getStringValue();
             // Mapping keys have the form "confluence.userkey/" followed by the server user key.
             Map<String, String> userMapping = appCloudMigrationGateway.getMappingById(transferId, "identity:user", Collections.singleton("confluence.userkey/" + userKey));
-            String cloudId = userMapping.get("confluence.userkey/" + userKey);
-            return cloudId;
+            return userMapping.get("confluence.userkey/" + userKey);
         } catch (Exception e) {
             log.error("An exception occurred extracting the CloudId", e.getLocalizedMessage());
             throw e;

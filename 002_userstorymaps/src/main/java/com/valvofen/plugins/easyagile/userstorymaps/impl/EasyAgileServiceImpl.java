@@ -134,7 +134,6 @@ public class EasyAgileServiceImpl implements EasyAgileService {
         
         try {
             Object projectType = Class.forName("com.atlassian.jira.project.Project").getDeclaredMethod("getProjectTypeKey").invoke(project);
-            Class.forName("com.atlassian.jira.project.Project").getDeclaredMethod("getProjectTypeKey");
             // Compares the toString form of the type key, so a change in that format makes every
             // project non-software.
             isSoftwareProject = projectType.toString().equals("ProjectTypeKey{key='software'}");

@@ -117,8 +117,7 @@ public class RetroServiceImpl implements RetroService {
   }
 
   public @Nullable Retro getRetroById(Integer retroId) {
-    Retro retro = ao.get(Retro.class, retroId);
-    return retro;
+    return ao.get(Retro.class, retroId);
   }
 
   private @Nonnull Retro getRetroByIdOrThrow(Integer retroId)
@@ -378,7 +377,7 @@ public class RetroServiceImpl implements RetroService {
         createDefaultRetroCategories(boardId);
       }
 
-      Retro retro = (Retro) ao.create(Retro.class);
+      Retro retro = ao.create(Retro.class);
 
       retro.setBoardId(boardId);
       retro.setName(name);
@@ -395,7 +394,7 @@ public class RetroServiceImpl implements RetroService {
 
       // Create retro participants from the userIds list
       for (String participantUserId : defaultProperties.participantUserIds) {
-        RetroParticipant newParticipant = (RetroParticipant) ao.create(RetroParticipant.class);
+        RetroParticipant newParticipant = ao.create(RetroParticipant.class);
         newParticipant.setRetro(retro);
         newParticipant.setUserId(participantUserId);
         newParticipant.save();
@@ -422,7 +421,7 @@ public class RetroServiceImpl implements RetroService {
         createDefaultRetroCategories(boardId);
       }
 
-      Retro retro = (Retro) ao.create(Retro.class);
+      Retro retro = ao.create(Retro.class);
 
       retro.setBoardId(boardId);
       retro.setSprintId(sprintId);
@@ -439,7 +438,7 @@ public class RetroServiceImpl implements RetroService {
 
       // Create retro participants from the userIds list
       for (String participantUserId : defaultProperties.participantUserIds) {
-        RetroParticipant newParticipant = (RetroParticipant) ao.create(RetroParticipant.class);
+        RetroParticipant newParticipant = ao.create(RetroParticipant.class);
         newParticipant.setRetro(retro);
         newParticipant.setUserId(participantUserId);
         newParticipant.save();
@@ -480,7 +479,7 @@ public class RetroServiceImpl implements RetroService {
     Transaction txn = Txn.begin();
     try {
 
-      RetroColumn retroColumn = (RetroColumn) ao.create(RetroColumn.class);
+      RetroColumn retroColumn = ao.create(RetroColumn.class);
 
       retroColumn.setPosition(retroColumnBean.position);
       retroColumn.setDescription(retroColumnBean.description);
@@ -580,7 +579,7 @@ public class RetroServiceImpl implements RetroService {
     } else {
       Transaction txn = Txn.begin();
       try {
-        RetroMood newRetroMood = (RetroMood) ao.create(RetroMood.class);
+        RetroMood newRetroMood = ao.create(RetroMood.class);
         newRetroMood.setMoodValue(retroMoodBean.moodValue);
         newRetroMood.setCreatedBy(retroMoodBean.userId);
         newRetroMood.setCreatedAt(new Date());
@@ -632,7 +631,7 @@ public class RetroServiceImpl implements RetroService {
     try {
       for (String retroCategoryName : defaultRetroCategories) {
 
-        RetroCategory retroCategory = (RetroCategory) ao.create(RetroCategory.class);
+        RetroCategory retroCategory = ao.create(RetroCategory.class);
 
         retroCategory.setBoardId(boardId);
         retroCategory.setName(retroCategoryName);
@@ -652,7 +651,7 @@ public class RetroServiceImpl implements RetroService {
     Transaction txn = Txn.begin();
     try {
 
-      RetroItemCategory retroItemCategory = (RetroItemCategory) ao.create(RetroItemCategory.class);
+      RetroItemCategory retroItemCategory = ao.create(RetroItemCategory.class);
 
       retroItemCategory.setRetroCategory(retroCategory);
       retroItemCategory.setRetroItem(retroItem);
@@ -670,7 +669,7 @@ public class RetroServiceImpl implements RetroService {
   }
 
   public RetroCategory getRetroCategoryById(Integer retroCategoryId) {
-    return (ao.get(RetroCategory.class, retroCategoryId));
+    return ao.get(RetroCategory.class, retroCategoryId);
   }
 
   private RetroCategory getRetroCategoryByBoardIdAndName(Integer boardId, String retroCategoryName) {
@@ -707,7 +706,7 @@ public class RetroServiceImpl implements RetroService {
       if (existingRetroCategory != null) {
         return existingRetroCategory;
       } else {
-        RetroCategory retroCategory = (RetroCategory) ao.create(RetroCategory.class);
+        RetroCategory retroCategory = ao.create(RetroCategory.class);
 
         retroCategory.setBoardId(boardId);
         retroCategory.setName(retroCategoryBean.name);
@@ -823,8 +822,7 @@ public class RetroServiceImpl implements RetroService {
   // Retro Items Logic
   //*******************************************************
   public Optional<RetroItem> getRetroItemById(Integer retroItemId) {
-    Optional<RetroItem> optionalRetroItem = Optional.ofNullable(ao.get(RetroItem.class, retroItemId));
-    return optionalRetroItem;
+    return Optional.ofNullable(ao.get(RetroItem.class, retroItemId));
   }
 
   /**
@@ -876,7 +874,7 @@ public class RetroServiceImpl implements RetroService {
     retroItemBean.linkedRetroItems = Arrays.stream(retroItem.getLinkedRetroItems()).map(RetroItem::getID).toArray(Integer[]::new);
     retroItemBean.categories = new RetroCategoryBean[] {};
 
-    List<RetroCategoryBean> retroCategoryBeanList = Lists.<RetroCategoryBean>newArrayList();
+    List<RetroCategoryBean> retroCategoryBeanList = Lists.newArrayList();
 
     for (RetroCategory retroCategory : retroItem.getRetroCategories()) {
       retroCategoryBeanList.add(convertRetroCategoryToBean(retroCategory));
@@ -886,7 +884,7 @@ public class RetroServiceImpl implements RetroService {
 
     retroItemBean.votes = new RetroVoteBean[] {};
 
-    List<RetroVoteBean> retroVoteBeanList = Lists.<RetroVoteBean>newArrayList();
+    List<RetroVoteBean> retroVoteBeanList = Lists.newArrayList();
 
     for (RetroVote retroVote : retroItem.getRetroVotes()) {
       retroVoteBeanList.add(convertRetroVoteToBean(retroVote));
@@ -896,7 +894,7 @@ public class RetroServiceImpl implements RetroService {
 
     retroItemBean.comments = new RetroItemCommentBean[] {};
 
-    List<RetroItemCommentBean> retroItemCommentBeanList = Lists.<RetroItemCommentBean>newArrayList();
+    List<RetroItemCommentBean> retroItemCommentBeanList = Lists.newArrayList();
 
     for (RetroItemComment retroComment : retroItem.getRetroItemComments()) {
 
@@ -912,7 +910,7 @@ public class RetroServiceImpl implements RetroService {
     Transaction txn = Txn.begin();
     try {
       Retro retro = getRetroById(retroItemBean.retroId);
-      RetroItem retroItem = (RetroItem) ao.create(RetroItem.class);
+      RetroItem retroItem = ao.create(RetroItem.class);
 
       retroItem.setColumnId(retroItemBean.columnId);
       retroItem.setDescription(retroItemBean.description);
@@ -1008,7 +1006,7 @@ public class RetroServiceImpl implements RetroService {
     try {
       Retro retro = getRetroById(createActionItemBean.retroId);
       Optional<RetroColumn> retroColumn = Optional.ofNullable(getRetroColumn(createActionItemBean.columnId));
-      RetroItem actionItem = (RetroItem) ao.create(RetroItem.class);
+      RetroItem actionItem = ao.create(RetroItem.class);
 
       actionItem.setColumnId(createActionItemBean.columnId);
       actionItem.setDescription(createActionItemBean.description);
@@ -1050,7 +1048,7 @@ public class RetroServiceImpl implements RetroService {
   // Retro Vote Logic
   //*******************************************************
   private RetroVote getRetroVoteFromBean(RetroItem retroItem, RetroVoteBean retroVoteBean) {
-    RetroVote retroVote = (RetroVote) ao.create(RetroVote.class);
+    RetroVote retroVote = ao.create(RetroVote.class);
 
     retroVote.setCreatedBy(retroVoteBean.createdBy);
     retroVote.setValue(retroVoteBean.value);
@@ -1126,7 +1124,7 @@ public class RetroServiceImpl implements RetroService {
   // Retro Item Comment Logic
   //*****************************************************
   private RetroItemComment getRetroItemCommentFromBean(RetroItem retroItem, RetroItemCommentBean retroItemCommentBean) {
-    RetroItemComment retroItemComment = (RetroItemComment) ao.create(RetroItemComment.class);
+    RetroItemComment retroItemComment = ao.create(RetroItemComment.class);
 
     retroItemComment.setCreatedBy(retroItemCommentBean.createdBy);
     retroItemComment.setCreatedAt(new Date());
@@ -1199,7 +1197,7 @@ public class RetroServiceImpl implements RetroService {
 
       // Make sure the user is a participant on the retro
       if (!existingParticipant.isPresent()) {
-        RetroParticipant newParticipant = (RetroParticipant) ao.create(RetroParticipant.class);
+        RetroParticipant newParticipant = ao.create(RetroParticipant.class);
         newParticipant.setRetro(retro);
         newParticipant.setUserId(userId);
         newParticipant.save();
@@ -1276,7 +1274,7 @@ public class RetroServiceImpl implements RetroService {
     
     Transaction txn = Txn.begin();
     try {
-      RetroItemReaction reaction = (RetroItemReaction) ao.create(RetroItemReaction.class);
+      RetroItemReaction reaction = ao.create(RetroItemReaction.class);
 
       reaction.setCreatedBy(userId);
       reaction.setEmoji(bean.emoji);
