@@ -106,20 +106,20 @@ public class MigrationListenerImpl implements DiscoverableListener {
                     resourceModel.setUsers(users);
                     resourceModel.setSpaceKey(space.getKey());
                     ObjectMapper mapper = new ObjectMapper();
-                    String parseString = mapper.writeValueAsString(resourceModel);
+                    String json = mapper.writeValueAsString(resourceModel);
                     // Progress uses chunkCount over chunkTotal. With 3 spaces the total is 4,
                     // and the first space reports 1/4, which is 25.
                     int chunkProgressPercent = (int) (((float)chunkCount / (float)chunkTotal) * 100.0f);
 
                     // Removes the closing brace of the Jackson JSON and appends percent, total and
                     // chunkSize fields before closing it again.
-                    parseString = parseString.substring(0, parseString.length()-1) +
+                    json = json.substring(0, json.length()-1) +
                             ",\"percent\":"+String.valueOf(chunkProgressPercent) +
                             ",\"total\": " + chunkTotal+
                             ",\"chunkSize\":"+chunkSize+"}";
                     OutputStream outputStream = appCloudMigrationGateway.createAppData(transferId, "space-config");
-                    log.warn(parseString);
-                    outputStream.write(parseString.getBytes());
+                    log.warn(json);
+                    outputStream.write(json.getBytes());
                     outputStream.close();
                     // Resets the count of spaces covered by the record just sent.
                     chunkSize = 0;
@@ -127,9 +127,9 @@ public class MigrationListenerImpl implements DiscoverableListener {
             }
             // The final record carries the total and the leftover skipped-space count plus one.
             OutputStream outputStream = appCloudMigrationGateway.createAppData(transferId, "finished");
-            String parseString =  "{\"total\": " + chunkTotal+
+            String json =  "{\"total\": " + chunkTotal+
                     ",\"chunkSize\":"+ (chunkSize+1) +"}";
-            outputStream.write(parseString.getBytes());
+            outputStream.write(json.getBytes());
             outputStream.close();
         } catch (Exception e) {
             log.error("Error while running the migration", e);

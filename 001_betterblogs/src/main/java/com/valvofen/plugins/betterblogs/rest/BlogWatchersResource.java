@@ -42,8 +42,8 @@ public class BlogWatchersResource {
 
     @DELETE
     @Path("/watcher")
-    public Response removeBlogWatcher(@PathParam("space") String space, BlogWatchersRequest request) {
-        this.blogWatchersSubscriptionService.removeBlogWatcherForSpace(space, request.getUsername());
+    public Response removeBlogWatcher(@PathParam("space") String spaceKey, BlogWatchersRequest request) {
+        this.blogWatchersSubscriptionService.removeBlogWatcherForSpace(spaceKey, request.getUsername());
 
         return Response.ok().build();
     }

@@ -51,14 +51,14 @@ public class BlogWatcherOptOutServiceImpl implements BlogWatcherOptOutService {
     @Override
     public Optional<BlogWatcherOptOut> getBlogWatcherOptOut(String spaceKey, String userKey) {
         Optional<BlogWatcherOptOut> optOutOptional = Optional.empty();
-        BlogWatcherOptOut[] watchingGroups = ao.find(
+        BlogWatcherOptOut[] blogWatcherOptOuts = ao.find(
                 BlogWatcherOptOut.class,
                 Query
                         .select()
                         .where("SPACE_KEY = ? AND USER_KEY = ?", spaceKey, userKey)
         );
-        if(watchingGroups != null && watchingGroups.length == 1) {
-            optOutOptional = Optional.of(watchingGroups[0]);
+        if(blogWatcherOptOuts != null && blogWatcherOptOuts.length == 1) {
+            optOutOptional = Optional.of(blogWatcherOptOuts[0]);
         }
         return  optOutOptional;
 

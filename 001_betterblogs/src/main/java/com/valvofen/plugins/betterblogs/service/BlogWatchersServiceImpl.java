@@ -94,7 +94,7 @@ public class BlogWatchersServiceImpl implements BlogWatchersService {
         List<ConfluenceUser> users = Lists.newArrayList();
         Set<String> groups = blogWatchersSubscriptionService.getGroupsWatchingSpaceBlog(space);
         List<Notification> notifications = notificationManager.getNotificationsBySpaceAndType(space, ContentTypeEnum.BLOG);
-        List<String> usersAreadySubscribed = Lists.newArrayList();
+        List<String> usersAlreadySubscribed = Lists.newArrayList();
         Set<String> optOuts = blogWatcherOptOutService.getBlogWatcherOptOutsForSpace(space.getKey());
 
 
@@ -102,7 +102,7 @@ public class BlogWatchersServiceImpl implements BlogWatchersService {
         for (Notification notification : notifications) {
             // Watchers are matched by user name, while opt-outs below are matched by user key, so
             // the two sets must not be mixed up.
-            usersAreadySubscribed.add(notification.getReceiver().getName());
+            usersAlreadySubscribed.add(notification.getReceiver().getName());
         }
 
         /* Grab all the potential recipients based on the groups watching this space's blog. */
@@ -117,9 +117,9 @@ public class BlogWatchersServiceImpl implements BlogWatchersService {
                     // follows.
                     ConfluenceUser user = userAccessor.getUserByName(userName);
                     /* This user is in the group, isn't already watching and didn't opt out. */
-                    if (user != null && !usersAreadySubscribed.contains(user.getName()) && !optOuts.contains(user.getKey().getStringValue())) {
+                    if (user != null && !usersAlreadySubscribed.contains(user.getName()) && !optOuts.contains(user.getKey().getStringValue())) {
                         users.add(user);
-                        usersAreadySubscribed.add(user.getName());
+                        usersAlreadySubscribed.add(user.getName());
                     }
                 }
             }

@@ -63,21 +63,21 @@ public class BlogWatchersSubscriptionServiceImpl implements BlogWatchersSubscrip
 
     @Override
     public Set<String> getGroupsWatchingSpaceBlog(Space space) {
-        Set<String> groupKeys = Sets.newHashSet();
+        Set<String> groupNames = Sets.newHashSet();
         // The space must not be null, since its key is read for the query.
-        BlogWatchingGroup[] watchers = ao.find(BlogWatchingGroup.class, Query.select().where("SPACE_KEY = ?", space.getKey()));
-        if (watchers != null && watchers.length > 0) {
-            for (BlogWatchingGroup blogWatchingGroup : watchers) {
+        BlogWatchingGroup[] watchingGroups = ao.find(BlogWatchingGroup.class, Query.select().where("SPACE_KEY = ?", space.getKey()));
+        if (watchingGroups != null && watchingGroups.length > 0) {
+            for (BlogWatchingGroup blogWatchingGroup : watchingGroups) {
                 String groupString = blogWatchingGroup.getGroupName();
                 // One stored record can list several groups, e.g. "a,b" yields "a" and "b". Pieces
                 // are added as they are, without trimming, and duplicates across records collapse
                 // in the set.
                 String[] groups = groupString.split(",");
-                Collections.addAll(groupKeys, groups);
+                Collections.addAll(groupNames, groups);
             }
         }
 
-        return groupKeys;
+        return groupNames;
     }
 
     @Override

@@ -18,7 +18,7 @@ public interface BoardSettings extends Entity {
     void setBoardId(Integer boardId);
 
     Date getCreatedAt();
-    void setCreatedAt(Date Date);
+    void setCreatedAt(Date createdAt);
 
     String getThirdLevelIssueTypeId();
     void setThirdLevelIssueTypeId(String thirdLevelIssueTypeId);

@@ -33,7 +33,7 @@ public interface Retro extends Entity {
     void setEnd(String end);
 
     Date getCreatedAt();
-    void setCreatedAt(Date Date);
+    void setCreatedAt(Date createdAt);
 
     String getLayout();
     void setLayout(String layout);

@@ -124,9 +124,9 @@ public class StoryMapsCloudMigrationListener implements DiscoverableListener {
     }
 
     public List<BoardSettingsBean> getBoardSettings() {
-        BoardSettings[] allboardSettings = this.boardSettingsService.getAllBoardSettings();
+        BoardSettings[] allBoardSettings = this.boardSettingsService.getAllBoardSettings();
         List<BoardSettingsBean> allBoardSettingsBeans = new ArrayList<>();
-        for(BoardSettings boardSettings : allboardSettings) {
+        for(BoardSettings boardSettings : allBoardSettings) {
             allBoardSettingsBeans.add(this.boardSettingsService.toBean(boardSettings));
         }
         return allBoardSettingsBeans;

@@ -39,7 +39,7 @@ public interface RetroService {
 
     Retro[] getRetrosByBoardId(Integer boardId);
 
-    Retro[] getRetrosByBoardId(Integer boardId, Integer sprintId);
+    Retro[] getRetrosByBoardId(Integer boardId, Integer maxResults);
 
     Retro getOrCreateRetroForSprint(Integer boardId, Integer sprintId);
 
@@ -81,7 +81,7 @@ public interface RetroService {
 
     RetroMoodBean[] createOrUpdateRetroMood(RetroMoodBean retroMoodBean, Retro retro);
 
-    void deleteRetroMood(String mood, Retro retro);
+    void deleteRetroMood(String userId, Retro retro);
     // Retro mood end
 
     // Retro categories start
@@ -91,11 +91,11 @@ public interface RetroService {
 
     RetroCategoryBean[] convertRetroCategoriesToBean(RetroCategory[] retroCategories);
 
-    RetroCategory[] getRetroCategories(Integer retroId);
+    RetroCategory[] getRetroCategories(Integer boardId);
 
     RetroCategoryBean[] getAllRetroCategories();
 
-    RetroCategory createRetroCategory(RetroCategoryBean retroCategoryBean, Integer retroId);
+    RetroCategory createRetroCategory(RetroCategoryBean retroCategoryBean, Integer boardId);
 
     RetroCategory getRetroCategoryById(Integer retroCategoryId);
 
@@ -162,14 +162,14 @@ public interface RetroService {
     /**
      * Deletes a reaction from a retro item for a specified user.
      *
-     * @param retroItemId the ID of the retro item
+     * @param reactionId the ID of the reaction
      * @param currentUserId the ID of the current user
      * @return updated retro item bean with the reaction removed
      * @throws RetroItemReactionNotFoundException if the reaction is not found
      * @throws RetroPermissionException if the user does not have permission
      */
     @Nonnull
-    RetroItemBean deleteRetroItemReaction(@Nonnull Integer retroItemId, @Nonnull String currentUserId)
+    RetroItemBean deleteRetroItemReaction(@Nonnull Integer reactionId, @Nonnull String currentUserId)
             throws RetroItemReactionNotFoundException, RetroPermissionException;
     // Retro item reactions end
 }

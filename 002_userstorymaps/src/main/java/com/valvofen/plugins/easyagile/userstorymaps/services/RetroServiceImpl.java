@@ -497,8 +497,8 @@ public class RetroServiceImpl implements RetroService {
     }
   }
 
-  public RetroColumn getRetroColumn(Integer RetroColumnId) {
-    return ao.get(RetroColumn.class, RetroColumnId);
+  public RetroColumn getRetroColumn(Integer retroColumnId) {
+    return ao.get(RetroColumn.class, retroColumnId);
   }
 
   public void updateRetroColumn(RetroColumnBean retroColumnBean) throws Exception {

@@ -27,7 +27,7 @@ public class M01_ExtraRetroCategories implements ActiveObjectsUpgradeTask {
     /**
      * Names added per board, in this order, by addRetroCategories.
      */
-    final String[] ExtraRetroCategories = { "Process", "Development", "Tools", "Roles" };
+    final String[] extraRetroCategories = { "Process", "Development", "Tools", "Roles" };
 
     private void createRetroCategory(ActiveObjects ao, Integer boardId, String categoryName) {
         final RetroCategory retroCategory = ao.create(RetroCategory.class);
@@ -52,7 +52,7 @@ public class M01_ExtraRetroCategories implements ActiveObjectsUpgradeTask {
             final boolean alreadyDone = Arrays.stream(finishedBoardIds.toArray()).anyMatch(boardId::equals);
             if (!alreadyDone) {
                 finishedBoardIds.add(boardId);
-                for (String categoryName : ExtraRetroCategories) {
+                for (String categoryName : extraRetroCategories) {
                     createRetroCategory(ao, boardId, categoryName);
                 }
             }
